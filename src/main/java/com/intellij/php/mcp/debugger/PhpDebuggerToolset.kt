@@ -38,7 +38,7 @@ class PhpDebuggerToolset : McpToolset {
     // The order matters. The project path is recorded first and the listener is started before the
     // script is launched, so the script has a listener to connect to. Breakpoints are applied once
     // the session exists.
-    XDebugSessionManager.setProjectPath(path)
+    XDebugSessionManager.projectPath = path
     XDebuggerServer.getInstance().startServer()
     PhpProcessManager.runPhpScript(path)
     XDebugSessionManager.startSessionAndApplyBreakPoints()
@@ -57,7 +57,7 @@ class PhpDebuggerToolset : McpToolset {
   ): String = debugAction {
     // The listener is started before the dev server, so requests sent later can connect back to
     // it.
-    XDebugSessionManager.setProjectPath(projectRoot)
+    XDebugSessionManager.projectPath = projectRoot
     val server = XDebuggerServer.getInstance()
     server.startServer()
     // The returned port can differ from the requested one, so the message reports actualPort. The

@@ -1,0 +1,9 @@
+// Stand-in for the IDE's modal progress: runs the block to its end on the calling thread.
+package com.intellij.platform.ide.progress
+
+import com.intellij.openapi.project.Project
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.runBlocking
+
+fun <T> runWithModalProgressBlocking(project: Project, title: String, action: suspend CoroutineScope.() -> T): T =
+  runBlocking { action() }
