@@ -143,8 +143,10 @@ class XDebugSession {
         val response = send("run")
         val status = parseStatus(response)
         logger.debug("Run completed with status: ", status)
-        // STOPPING means the script ended, so the connection is no longer treated as active.
+        // STOPPING means the script ended, so the connection is no longer treated as active. The
+        // engine holds the script in that state until told to go on, so it is detached.
         if (status == XDebugSessionStatus.STOPPING) {
+            send("detach")
             hasActiveConnection = false
             logger.debug("Script finished, connection closed")
         }
