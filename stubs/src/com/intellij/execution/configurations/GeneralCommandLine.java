@@ -36,7 +36,7 @@ public class GeneralCommandLine {
       return new ProcessBuilder(command).directory(workingDirectory == null ? null : workingDirectory.toFile()).start();
     }
     catch (IOException e) {
-      throw new ExecutionException("Cannot run program \"" + command.get(0) + "\": " + e.getMessage(), e);
+      throw new ExecutionException(e.getMessage(), e);
     }
   }
 

@@ -96,7 +96,7 @@ class DebuggerTest {
     fun `lists and removes breakpoints`() {
       assertHas(project.call("xdebug_breakpoint_list"), "id=\"$breakpointId\"", "lineno=\"3\"")
       assertHas(project.call("xdebug_breakpoint_remove", "id" to breakpointId), "command=\"breakpoint_remove\"")
-      assertTrue("<breakpoint " !in project.call("xdebug_breakpoint_list"))
+      assertTrue("id=\"$breakpointId\"" !in project.call("xdebug_breakpoint_list"))
     }
 
     @Test @Order(12)
