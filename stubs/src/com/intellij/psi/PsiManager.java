@@ -5,18 +5,14 @@ import com.intellij.openapi.project.Project;
 import com.intellij.openapi.vfs.VirtualFile;
 
 public class PsiManager {
-  private final Project project;
-
-  private PsiManager(Project project) {
-    this.project = project;
-  }
+  private static final PsiManager INSTANCE = new PsiManager();
 
   public static PsiManager getInstance(Project project) {
-    return new PsiManager(project);
+    return INSTANCE;
   }
 
   public PsiFile findFile(VirtualFile file) {
-    return file.isDirectory() ? null : new PsiFile(project, file);
+    return file.isDirectory() ? null : new PsiFile(file);
   }
 
   public PsiDirectory findDirectory(VirtualFile file) {

@@ -40,5 +40,5 @@ public class GeneralCommandLine {
     }
   }
 
-  public enum ParentEnvironmentType { NONE, SYSTEM, CONSOLE }
+  public enum ParentEnvironmentType { CONSOLE }
 }

@@ -5,23 +5,17 @@ import java.awt.event.InputEvent;
 
 public class AnActionEvent {
   private final DataContext dataContext;
-  private final String place;
 
-  private AnActionEvent(DataContext dataContext, String place) {
+  private AnActionEvent(DataContext dataContext) {
     this.dataContext = dataContext;
-    this.place = place;
   }
 
   public static AnActionEvent createEvent(DataContext dataContext, Presentation presentation, String place,
                                           ActionUiKind uiKind, InputEvent event) {
-    return new AnActionEvent(dataContext, place);
+    return new AnActionEvent(dataContext);
   }
 
   public <T> T getData(DataKey<T> key) {
     return key.getData(dataContext);
-  }
-
-  public String getPlace() {
-    return place;
   }
 }

@@ -10,7 +10,6 @@ import kotlinx.coroutines.SupervisorKt;
 
 public class Application {
   private final Map<Class<?>, Object> services = new ConcurrentHashMap<>();
-  private boolean unitTestMode;
 
   /** Creates an application service once, with its own coroutine scope where the constructor takes one. */
   public <T> T getService(Class<T> serviceClass) {
@@ -33,11 +32,8 @@ public class Application {
     }));
   }
 
+  /** The host is never a unit test run. */
   public boolean isUnitTestMode() {
-    return unitTestMode;
-  }
-
-  public void setUnitTestMode(boolean unitTestMode) {
-    this.unitTestMode = unitTestMode;
+    return false;
   }
 }

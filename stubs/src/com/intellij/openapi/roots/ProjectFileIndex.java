@@ -8,11 +8,10 @@ import java.nio.file.Path;
 
 public class ProjectFileIndex {
   private final Path root;
-  private final Module module;
+  private final Module module = new Module();
 
   private ProjectFileIndex(Path root) {
     this.root = root.toAbsolutePath().normalize();
-    this.module = new Module(String.valueOf(this.root.getFileName()));
   }
 
   public static ProjectFileIndex getInstance(Project project) {

@@ -4,6 +4,7 @@ package com.intellij.ui.dsl.builder
 import com.intellij.openapi.ui.DialogPanel
 import java.awt.Color
 import java.awt.Cursor
+import java.awt.Dimension
 import java.awt.FlowLayout
 import java.awt.event.ActionEvent
 import javax.swing.BorderFactory
@@ -42,7 +43,7 @@ open class Panel(internal val container: JPanel) {
     val row = Row(JPanel(FlowLayout(FlowLayout.LEFT)))
     if (label != null) row.label(label)
     container.add(row.panel)
-    return row.apply(init)
+    return row.apply(init).also { it.panel.maximumSize = Dimension(Int.MAX_VALUE, it.panel.preferredSize.height) }
   }
 
   fun group(title: String, init: Panel.() -> Unit): Panel {
