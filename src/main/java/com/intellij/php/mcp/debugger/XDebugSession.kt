@@ -72,12 +72,13 @@ class XDebugSession {
     }
 
     suspend fun init(): String {
-        // Queued messages are drained first so the next received message is taken as the init
-        // packet.
-        XDebuggerServer.getInstance().tryDrainStaleMessages()
+        // Messages left from an earlier connection are skipped, so the next init packet starts the
+        // session. Draining them first could also drop the init of the connection just made.
         logger.debug("Waiting for XDebug init message...")
         val message = withTimeoutOrNull(timeOut) {
-            XDebuggerServer.getInstance().receive()
+            var received = XDebuggerServer.getInstance().receive()
+            while (!received.contains("<init ")) received = XDebuggerServer.getInstance().receive()
+            received
         } ?: throw XDebugException(
             "Timed out waiting for XDebug connection after $timeOut. " +
                 "Make sure XDebug is properly configured and the PHP process is running."
