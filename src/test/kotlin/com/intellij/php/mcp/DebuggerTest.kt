@@ -1,5 +1,6 @@
 package com.intellij.php.mcp
 
+import com.intellij.mcpserver.McpExpectedError
 import java.net.ConnectException
 import java.net.ServerSocket
 import java.net.Socket
@@ -37,7 +38,9 @@ class DebuggerTest {
       |}
       |${'$'}r = twice(21);
       |echo ${'$'}r, "\n";
-      |""".trimMargin())
+      |""".trimMargin(),
+      "much output.php" to "<?php\necho str_repeat('x', 100000), \"\\n\";\n\$a = 1;\n",
+      "slow.php" to "<?php\nsleep(11);\n\$a = 1;\n")
     private lateinit var breakpointId: String
 
     @AfterAll
@@ -112,6 +115,22 @@ class DebuggerTest {
       assertHas(project.call("xdebug_stop"), "status=\"stop")
       project.fails(NO_SESSION, "xdebug_stack")
     }
+
+    @Test @Order(15)
+    fun `a script that prints much, in a path with a space, runs to the stored breakpoint`() {
+      project.call("xdebug_single_file", "path" to "${project.dir}/much output.php")
+      assertHas(project.call("xdebug_run"), "status=\"break\"", "lineno=\"3\"")
+      project.call("xdebug_stop")
+    }
+
+    @Test @Order(16)
+    fun `after a timed-out run, each command gets its own answer`() {
+      project.call("xdebug_single_file", "path" to "${project.dir}/slow.php")
+      assertHas(assertThrows<McpExpectedError> { project.call("xdebug_run") }.message!!, "Timed out waiting for XDebug response to: run")
+      assertHas(project.call("xdebug_status"), "command=\"status\"", "status=\"break\"")
+      assertHas(project.call("xdebug_stack"), "command=\"stack_get\"", "lineno=\"3\"")
+      project.call("xdebug_stop")
+    }
   }
 
   @Nested
@@ -119,9 +138,10 @@ class DebuggerTest {
   @TestMethodOrder(MethodOrderer.OrderAnnotation::class)
   inner class DevServer {
     private val project = TestProject(
-      "index.php" to "<?php\n\$name = \$_GET['name'] ?? 'world';\n\$greeting = \"Hello, \$name\";\necho \$greeting;\n",
-      "second.php" to "<?php\necho 'second';\n",
+      "my site/index.php" to "<?php\n\$name = \$_GET['name'] ?? 'world';\n\$greeting = \"Hello, \$name\";\necho \$greeting;\n",
+      "my site/second.php" to "<?php\necho 'second';\n",
     )
+    private val root = project.dir.resolve("my site")
     private val port = ServerSocket(0).use { it.localPort }
 
     @AfterAll
@@ -131,7 +151,7 @@ class DebuggerTest {
 
     @Test @Order(1)
     fun `starts the dev server and the listener`() =
-      assertHas(project.call("xdebug_start_server", "projectRoot" to project.dir.toString(), "port" to port),
+      assertHas(project.call("xdebug_start_server", "projectRoot" to root.toString(), "port" to port),
                 "Dev server started on http://127.0.0.1:$port", "XDebug listener ready on 127.0.0.1:")
 
     @Test @Order(2)
@@ -141,7 +161,7 @@ class DebuggerTest {
 
     @Test @Order(3)
     fun `a request pauses at the breakpoint`() {
-      assertEquals("Paused at breakpoint in ${project.dir}/index.php:3\n" +
+      assertEquals("Paused at breakpoint in $root/index.php:3\n" +
                    "Use xdebug_stack, xdebug_context to inspect, or xdebug_step_over/xdebug_step_into to continue.",
                    project.call("xdebug_request", "url" to "http://127.0.0.1:$port/index.php?name=Bob"))
       assertHas(project.call("xdebug_property_get", "name" to "\$name"), "<![CDATA[Qm9i]]>")

@@ -87,7 +87,9 @@ object PhpProcessManager {
     }
 
     phpProcessJob = server.scope.launch(Dispatchers.IO) {
+      // Nothing reads the output, so it is discarded; a full pipe would block the script.
       processBuilder.redirectErrorStream(true)
+      processBuilder.redirectOutput(ProcessBuilder.Redirect.DISCARD)
       val env = mapOf(
         "XDEBUG_MODE" to "debug",
         "XDEBUG_CONFIG" to "client_port=${server.port} client_host=${XDebuggerServer.HOST}"
@@ -161,8 +163,8 @@ object PhpProcessManager {
   suspend fun triggerRequest(url: String, retries: Int = 20) {
     val uri = URI(url)
     val host = uri.host
-    // This is -1 when the URL has no explicit port, and every connect attempt then fails.
-    val port = uri.port
+    // A URL without an explicit port uses its scheme's default port.
+    val port = if (uri.port != -1) uri.port else uri.toURL().defaultPort
     withContext(Dispatchers.IO) {
       var attempt = 1
       // Worst case with 20 retries: 20 connects of up to 1 s plus 19 pauses of 0.5 s, about 29.5

@@ -1,6 +1,7 @@
 package com.intellij.php.mcp.debugger
 
 import com.intellij.openapi.diagnostic.Logger
+import java.net.URLDecoder
 import java.nio.file.Paths
 import java.util.Base64
 import java.util.concurrent.atomic.AtomicLong
@@ -13,13 +14,15 @@ internal val logger = Logger.getInstance(XDebugSession::class.java)
 private val FILENAME_REGEX: Regex = Regex("""filename="file://([^"]+)"""")
 private val LINENO_REGEX: Regex = Regex("""lineno="(\d+)"""")
 private val WHERE_REGEX: Regex = Regex("""where="([^"]+)"""")
+private val TRANSACTION_ID_REGEX: Regex = Regex(""" -i (\d+)""")
 
 /**
- * First match of each attribute wins; a missing one becomes null.
+ * First match of each attribute wins; a missing one becomes null. The file path is decoded from
+ * its URI form.
  */
 fun parseStackLocation(xml: String): StackFrame =
     StackFrame(
-        FILENAME_REGEX.find(xml)?.groupValues?.get(1),
+        FILENAME_REGEX.find(xml)?.groupValues?.get(1)?.let { URLDecoder.decode(it, Charsets.UTF_8) },
         LINENO_REGEX.find(xml)?.groupValues?.get(1)?.toIntOrNull(),
         WHERE_REGEX.find(xml)?.groupValues?.get(1)
     )
@@ -37,13 +40,17 @@ class XDebugSession {
 
     private val transactionCounter = AtomicLong(0)
 
-    // Each command is answered by the next message received, so commands must go out one at a
-    // time; a missing reply within the timeout raises XDebugException naming the command.
+    // Each command is answered by the message carrying its transaction id, so commands must go out
+    // one at a time; a late answer to an earlier, timed-out command is skipped. A missing reply
+    // within the timeout raises XDebugException naming the command.
     private suspend fun sendRaw(cmd: String): String {
         XDebuggerServer.getInstance().send(cmd)
         logger.debug("Sent command: ", cmd)
+        val transactionId = TRANSACTION_ID_REGEX.find(cmd)?.groupValues?.get(1)
         return withTimeoutOrNull(timeOut) {
-            XDebuggerServer.getInstance().receive()
+            var received = XDebuggerServer.getInstance().receive()
+            while (!received.contains("transaction_id=\"$transactionId\"")) received = XDebuggerServer.getInstance().receive()
+            received
         } ?: throw XDebugException("Timed out waiting for XDebug response to: $cmd")
     }
 
@@ -68,7 +75,8 @@ class XDebugSession {
     private fun resolveFileUri(filePath: String, projectPath: String): String {
         val file = Paths.get(filePath)
         val absolute = if (file.isAbsolute) file else Paths.get(projectPath, filePath)
-        return "file://$absolute"
+        // Encoded, so that a path with a space stays one argument.
+        return absolute.toUri().toString()
     }
 
     suspend fun init(): String {
@@ -94,7 +102,7 @@ class XDebugSession {
         val fileUri = if (file != null) {
             resolveFileUri(file, projectPath)
         } else {
-            "file://$projectPath"
+            Paths.get(projectPath).toUri().toString()
         }
         return "breakpoint_set -i ${getTransactionId()} -t line -f $fileUri -n $line"
     }
