@@ -185,5 +185,13 @@ class DebuggerTest {
       assertEquals("Dev server and XDebug listener stopped.", project.call("xdebug_stop_server"))
       assertThrows<ConnectException> { Socket("127.0.0.1", port).close() }
     }
+
+    @Test @Order(7)
+    fun `stops a dev server just started`() {
+      project.call("xdebug_start_server", "projectRoot" to root.toString(), "port" to port)
+      project.call("xdebug_stop_server")
+      Thread.sleep(500)
+      assertThrows<ConnectException> { Socket("127.0.0.1", port).close() }
+    }
   }
 }

@@ -15,6 +15,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.CancellationException
 import kotlin.time.Duration.Companion.milliseconds
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.currentCoroutineContext
@@ -86,7 +87,9 @@ object PhpProcessManager {
       phpProcessJob?.cancel()
     }
 
-    phpProcessJob = server.scope.launch(Dispatchers.IO) {
+    // Started undispatched, so the process is started and assigned before launchPhpProcess returns,
+    // and a stop that follows at once finds it.
+    phpProcessJob = server.scope.launch(start = CoroutineStart.UNDISPATCHED) {
       // Nothing reads the output, so it is discarded; a full pipe would block the script.
       processBuilder.redirectErrorStream(true)
       processBuilder.redirectOutput(ProcessBuilder.Redirect.DISCARD)
@@ -97,8 +100,6 @@ object PhpProcessManager {
       processBuilder.environment().putAll(env)
 
       val process = processBuilder.start()
-      // phpProcess is assigned only inside the coroutine, so right after launchPhpProcess returns
-      // it can still be null or hold the previous process.
       phpProcess = process
 
       val exitCode = process.awaitSafely()
