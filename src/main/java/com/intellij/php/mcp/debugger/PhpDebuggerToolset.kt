@@ -53,7 +53,7 @@ class PhpDebuggerToolset : McpToolset {
   suspend fun xdebug_start_server(
     @McpDescription(description = "Absolute path to the PHP project root directory") projectRoot: String,
     @McpDescription(description = "Host to bind the dev server to (default: localhost)") host: String = "127.0.0.1",
-    @McpDescription(description = "Port for the dev server (default: 8081)") port: Int = 8081,
+    @McpDescription(description = "Port for the dev server (default: 8081)") port: Int = DEFAULT_DEV_SERVER_PORT,
   ): String = debugAction {
     // The listener is started before the dev server, so requests sent later can connect back to
     // it.

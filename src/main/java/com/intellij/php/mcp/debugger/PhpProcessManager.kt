@@ -35,6 +35,11 @@ private const val SERVER_RETRY_DELAY_MS = 500L
 private const val SERVER_MAX_RETRIES = 20
 
 /**
+ * Constants for process management
+ */
+private const val KILL_WAIT_MS = 500L
+
+/**
  * Default dev server port
  */
 const val DEFAULT_DEV_SERVER_PORT = 8081
@@ -145,7 +150,7 @@ object PhpProcessManager {
   }
 
   // Launches php dev server and returns the port number used
-  suspend fun runDevServer(path: String, host: String = "127.0.0.1", port: Int = 8081): Int {
+  suspend fun runDevServer(path: String, host: String = DEFAULT_DEV_SERVER_HOST, port: Int = DEFAULT_DEV_SERVER_PORT): Int {
     val phpExecutable = resolvePhpExecutable()
     // May differ from port, so callers must use the returned value.
     val actualPort = findAvailablePort(port)
@@ -161,7 +166,7 @@ object PhpProcessManager {
 
   // Waits for the server to accept connections, then sends a GET request
   // to the specified URL to trigger code execution
-  suspend fun triggerRequest(url: String, retries: Int = 20) {
+  suspend fun triggerRequest(url: String, retries: Int = SERVER_MAX_RETRIES) {
     val uri = URI(url)
     val host = uri.host
     // A URL without an explicit port uses its scheme's default port.
@@ -173,7 +178,7 @@ object PhpProcessManager {
       while (attempt <= retries) {
         try {
           Socket().use { socket ->
-            socket.connect(InetSocketAddress(host, port), 1000)
+            socket.connect(InetSocketAddress(host, port), SERVER_CONNECT_TIMEOUT_MS)
           }
           logger.debug("Server is listening on $host:$port")
           break
@@ -183,7 +188,7 @@ object PhpProcessManager {
             // Leaves only the wait loop; the GET request below is still sent.
             return@withContext
           }
-          delay(500.milliseconds)
+          delay(SERVER_RETRY_DELAY_MS.milliseconds)
         }
         attempt++
       }
@@ -192,7 +197,7 @@ object PhpProcessManager {
     XDebuggerServer.getInstance().scope.launch(Dispatchers.IO) {
       try {
         val connection = URI(url).toURL().openConnection() as HttpURLConnection
-        connection.connectTimeout = 1000
+        connection.connectTimeout = SERVER_CONNECT_TIMEOUT_MS
         // 0 disables the read timeout, so the request stays open however long the script runs,
         // including while paused in the debugger.
         connection.readTimeout = 0
@@ -216,7 +221,7 @@ object PhpProcessManager {
     val process = phpProcess ?: return
     process.destroyForcibly()
     // Wait briefly for the process to exit.
-    withTimeout(500.milliseconds) {
+    withTimeout(KILL_WAIT_MS.milliseconds) {
       withContext(Dispatchers.IO) {
         process.awaitExit()
       }

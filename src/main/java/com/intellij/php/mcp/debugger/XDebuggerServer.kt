@@ -27,11 +27,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
 
 /**
- * Constants for process management
- */
-private const val KILL_WAIT_MS = 500L
-
-/**
  * TCP server for Xdebug DBGP (Debug Protocol).
  *
  * Xdebug uses its own protocol with null-byte message delimiters.
