@@ -17,6 +17,15 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 /**
+ * 30000 milliseconds, that is 30 seconds.
+ */
+private const val TIMEOUT_MS = 30000
+
+private const val MARKETPLACE_NAME = "jetbrains/phpstorm-claude-marketplace"
+
+private const val PLUGIN_NAME = "phpstorm-plugin@phpstorm-marketplace"
+
+/**
  * Manages installation and state detection for PHPStorm Claude Skills plugin.
  * Provides actions to install the phpstorm-plugin from jetbrains/phpstorm-claude-marketplace.
  */
@@ -69,7 +78,7 @@ internal class PhpClaudeSkillsInstaller(private val project: Project) {
         return withContext(Dispatchers.IO) {
             try {
                 val addMarketplaceResult = runClaudeCommand(
-                    arrayOf("plugin", "marketplace", "add", "jetbrains/phpstorm-claude-marketplace")
+                    arrayOf("plugin", "marketplace", "add", MARKETPLACE_NAME)
                 )
 
                 // A non-zero exit whose output says "already installed" is accepted, so a rerun
@@ -85,7 +94,7 @@ internal class PhpClaudeSkillsInstaller(private val project: Project) {
 
                 // Install the plugin from the marketplace
                 val installPluginResult = runClaudeCommand(
-                    arrayOf("plugin", "install", "phpstorm-plugin@phpstorm-marketplace")
+                    arrayOf("plugin", "install", PLUGIN_NAME)
                 )
 
                 if (installPluginResult.exitCode != 0) {
@@ -115,7 +124,7 @@ internal class PhpClaudeSkillsInstaller(private val project: Project) {
         }
         val result = runClaudeCommand(arrayOf("plugin", "list"))
         // A non-zero exit counts as not installed, even if the output lists the plugin.
-        return result.exitCode == 0 && result.stdout.contains("phpstorm-plugin@phpstorm-marketplace")
+        return result.exitCode == 0 && result.stdout.contains(PLUGIN_NAME)
     }
 
     private suspend fun runClaudeCommand(args: Array<String>): ExecResult = withContext(Dispatchers.IO) {
@@ -126,7 +135,7 @@ internal class PhpClaudeSkillsInstaller(private val project: Project) {
             .withWorkingDirectory(project.basePath?.let { Paths.get(it) })
 
         // The timeout is in milliseconds, so 30000 is 30 seconds per command.
-        val output = ExecUtil.execAndGetOutput(commandLine, 30000)
+        val output = ExecUtil.execAndGetOutput(commandLine, TIMEOUT_MS)
 
         ExecResult(output.exitCode, output.stdout, output.stderr)
     }
