@@ -39,6 +39,9 @@ import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.EncodeDefault
 import kotlinx.serialization.Serializable
 
+/**
+ * Logger keyed by InspectionToolset, so entries appear under that class's category.
+ */
 private val logger = logger<InspectionToolset>()
 
 /**
