@@ -14,6 +14,7 @@ import com.intellij.openapi.actionSystem.ActionUiKind
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.CommonDataKeys
 import com.intellij.openapi.actionSystem.LangDataKeys
+import com.intellij.openapi.actionSystem.PlatformCoreDataKeys
 import com.intellij.openapi.actionSystem.ToggleAction
 import com.intellij.openapi.actionSystem.ex.ActionUtil
 import com.intellij.openapi.actionSystem.impl.SimpleDataContext
@@ -22,6 +23,7 @@ import com.intellij.openapi.application.readAction
 import com.intellij.openapi.roots.ProjectFileIndex
 import com.intellij.openapi.vfs.LocalFileSystem
 import com.intellij.php.mcp.PhpMcpBundle
+import com.intellij.psi.PsiDirectory
 import com.intellij.psi.PsiManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.currentCoroutineContext
@@ -151,9 +153,8 @@ class IdeActionsToolset : McpToolset {
         if (filePaths.isNotEmpty()) {
             val virtualFiles = filePaths.mapNotNull { relativePath ->
                 val nioPath = project.resolveInProject(relativePath)
-                val vf = LocalFileSystem.getInstance().findFileByNioFile(nioPath)
+                LocalFileSystem.getInstance().findFileByNioFile(nioPath)
                     ?: LocalFileSystem.getInstance().refreshAndFindFileByNioFile(nioPath)
-                vf
             }
 
             if (virtualFiles.isEmpty()) {
@@ -169,7 +170,7 @@ class IdeActionsToolset : McpToolset {
                 ProjectFileIndex.getInstance(project).getModuleForFile(virtualFiles.first())
             }
             if (module != null) {
-                dataContextBuilder.add(com.intellij.openapi.actionSystem.PlatformCoreDataKeys.MODULE, module)
+                dataContextBuilder.add(PlatformCoreDataKeys.MODULE, module)
                 dataContextBuilder.add(LangDataKeys.MODULE_CONTEXT, module)
             }
 
@@ -221,7 +222,7 @@ class IdeActionsToolset : McpToolset {
     /**
      * Minimal [IdeView] implementation that resolves to the given directories.
      */
-    private class SyntheticIdeView(private val directories: Array<com.intellij.psi.PsiDirectory>) : IdeView {
+    private class SyntheticIdeView(private val directories: Array<PsiDirectory>) : IdeView {
         override fun getDirectories() = directories
         override fun getOrChooseDirectory() = directories.firstOrNull()
     }
