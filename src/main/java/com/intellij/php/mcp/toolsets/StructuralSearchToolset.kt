@@ -36,7 +36,7 @@ private val logger = Logger.getInstance(StructuralSearchToolset::class.java)
  * Runs the whole search in one read action, then converts at most [maxResults] matches
  * in a second read action and adds the converted ones to [matches].
  */
-private suspend fun timedOutSearch(
+private suspend fun collectMatches(
   project: Project,
   matchOptions: MatchOptions,
   maxResults: Int,
@@ -98,7 +98,7 @@ class StructuralSearchToolset : McpToolset {
     val matches = CopyOnWriteArrayList<StructuralMatch>()
     val timedOut = try {
       withTimeoutOrNull(timeout.milliseconds) {
-        timedOutSearch(project, matchOptions, maxResults, this@StructuralSearchToolset, projectDir, matches)
+        collectMatches(project, matchOptions, maxResults, this@StructuralSearchToolset, projectDir, matches)
       } == null
     }
     catch (e: MalformedPatternException) {
